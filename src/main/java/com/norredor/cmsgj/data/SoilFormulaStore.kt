@@ -51,7 +51,7 @@ object SoilFormulaStore {
         _cards.value = _cards.value.map { card ->
             if (card.id == cardId) {
                 card.copy(
-                    syncState = SyncState.SYNCED, receiptId = receiptId, syncedAt = syncedAt)
+                    syncState = SyncState.SYNCED, syncReceiptId = receiptId, syncedAt = syncedAt)
             } else card
         }
         persistCards()
@@ -66,7 +66,7 @@ object SoilFormulaStore {
 
     fun updateNote(cardId: String, note: String) {
         _cards.value = _cards.value.map { card ->
-            if (card.id == cardId) card.copy(note = note.trim()) else card
+            if (card.id == cardId) card.copy(userNote = note.trim()) else card
         }
         persistCards()
     }
